@@ -529,7 +529,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun lang() = if (Locale.getDefault().language == "ru") "ru" else "en"
     /** What is carrying the user right now — the VPN must escape through it. */
-    private fun currentInterface(): String = VpnWorker.underlyingInterface(this)
+    private fun currentInterface(): String? = VpnWorker.underlyingInterface(this)
 
     // ---- choices / persistence -------------------------------------------
 
