@@ -1,5 +1,6 @@
 package com.ralrevex.vaskvpn
 
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BackendTest {
@@ -37,6 +39,16 @@ class BackendTest {
         assertFalse(Catalog.refresh(context, "ABCD-EFGH-JKLM-NPQR"))
         assertEquals(listOf("/catalog", "/catalog", "/catalog"), service.requests.map { it.first })
         Catalog.locations = builtIn
+    }
+
+    @Test
+    fun reportWithoutForceWithin30sIsDropped() {
+        Backend.sendReport(context, mapOf("n" to 1), force = true)
+        Backend.sendReport(context, mapOf("n" to 2))
+        Backend.sendReport(context, mapOf("n" to 3), force = true)
+        val sent = (1..2).map { JSONObject(service.requests.poll(10, TimeUnit.SECONDS)!!.second).getInt("n") }
+        assertEquals(setOf(1, 3), sent.toSet())
+        assertNull(service.requests.poll(500, TimeUnit.MILLISECONDS))
     }
 
     @Test
