@@ -164,8 +164,7 @@ class CommandServer internal constructor(
 ) {
     private var started = false
     private var monitor: InterfaceUpdateListener? = null
-    var tunFd = -1
-        private set
+    private var tunFd = -1
 
     fun start() {
         started = true
