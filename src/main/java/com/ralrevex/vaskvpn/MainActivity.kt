@@ -1033,12 +1033,6 @@ class MainActivity : AppCompatActivity() {
     private var lastRunning = false
 
     private fun render() {
-        // update banner while an update is pending (in the header, so the key gate shows it too)
-        if (Updater.pendingVersion != null) {
-            updateBanner.text = getString(R.string.update_banner, Updater.pendingVersion)
-            updateBanner.visibility = View.VISIBLE
-        } else updateBanner.visibility = View.GONE
-
         val locked = locked()
         keyPanel.visibility = if (locked) View.VISIBLE else View.GONE
         // The key gate and the main screen are mutually exclusive. Nothing below runs while
@@ -1122,6 +1116,12 @@ class MainActivity : AppCompatActivity() {
             uptimeText.text = fmtUptime(secs)
         }
         recentText.text = label()
+
+        // update banner while an update is pending
+        if (Updater.pendingVersion != null) {
+            updateBanner.text = getString(R.string.update_banner, Updater.pendingVersion)
+            updateBanner.visibility = View.VISIBLE
+        } else updateBanner.visibility = View.GONE
 
         // bottom action button: 3 states (connect red / connecting blue / connected green)
         actionBtn.text = getString(when {

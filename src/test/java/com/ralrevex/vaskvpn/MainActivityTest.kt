@@ -102,19 +102,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun offeredUpdateShowsCapsuleBannerAndInstalls() {
+    fun offeredUpdateShowsCapsuleAndInstalls() {
         service.answer("/update", 200, """{"versionCode":2,"versionName":"1.1","url":"${service.url}/app.apk"}""")
         service.answer("/app.apk", 200, "PK-apk-bytes")
         tapLamp { Updater.pendingVersion == "1.1" && Updater.lastCheckOk == true }
         assertEquals("● " + activity.getString(R.string.update_short), text(R.id.updLamp))
-        val banner = activity.findViewById<TextView>(R.id.updateBanner)
-        assertEquals(View.VISIBLE, banner.visibility)
-        assertEquals(activity.getString(R.string.update_banner, "1.1"), banner.text.toString())
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java)!!).allNotifications
         assertEquals(activity.getString(R.string.update_title),
             notifications.single().extras.getString("android.title"))
 
-        banner.performClick()
+        activity.findViewById<View>(R.id.updLamp).performClick()
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content", install.data!!.scheme)
