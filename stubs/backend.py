@@ -3,9 +3,9 @@
 
 Listens on 127.0.0.1. The access key is a licence check, so this stand-in holds no keys and always
 refuses: /auth answers unknown_key for every key, and the keyed /catalog and /command are refused.
-/report takes the app's reports and prints each on one line. /update offers an update only when
-started with --update-code, --update-name and --update-apk; it then serves that file's bytes at
-/update.apk.
+/report takes the app's reports and prints each on one line. /update answers the version that
+--update-code and --update-name give, by default the installed app's 1 and "1.0"; with --update-apk
+it adds the download's url and serves that file's bytes at /update.apk.
 
     python3 stubs/backend.py --port 8787 [--update-code 2 --update-name 1.1 --update-apk app.apk]
 """
@@ -31,9 +31,11 @@ class Handler(BaseHTTPRequestHandler):
         opts = self.server.opts
         if path in ('/catalog', '/command'):
             self.answer(403, {'error': 'unknown_key'})
-        elif path == '/update' and opts.update_apk:
-            self.answer(200, {'versionCode': opts.update_code, 'versionName': opts.update_name,
-                              'url': 'http://127.0.0.1:%d/update.apk' % self.server.server_port})
+        elif path == '/update':
+            info = {'versionCode': opts.update_code, 'versionName': opts.update_name}
+            if opts.update_apk:
+                info['url'] = 'http://127.0.0.1:%d/update.apk' % self.server.server_port
+            self.answer(200, info)
         elif path == '/update.apk' and opts.update_apk:
             with open(opts.update_apk, 'rb') as f:
                 self.answer(200, f.read(), 'application/vnd.android.package-archive')
@@ -58,12 +60,10 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument('--port', type=int, default=8787)
-    parser.add_argument('--update-code', type=int)
-    parser.add_argument('--update-name')
+    parser.add_argument('--update-code', type=int, default=1)
+    parser.add_argument('--update-name', default='1.0')
     parser.add_argument('--update-apk')
     opts = parser.parse_args()
-    if opts.update_apk and (opts.update_code is None or not opts.update_name):
-        parser.error('--update-apk needs --update-code and --update-name')
     server = ThreadingHTTPServer(('127.0.0.1', opts.port), Handler)
     server.opts = opts
     print('backend stand-in on http://127.0.0.1:%d' % server.server_port, flush=True)
