@@ -387,7 +387,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 val conn = (URL("http://127.0.0.1:9097/connections").openConnection()
                         as HttpURLConnection).apply { connectTimeout = 1500; readTimeout = 1500 }
-                val json = conn.inputStream.reader().readText()
+                val json = conn.inputStream.use { it.reader().readText() }
                 val obj = JSONObject(json)
                 val rx = obj.optDouble("downloadTotal", 0.0)
                 val tx = obj.optDouble("uploadTotal", 0.0)
@@ -468,7 +468,7 @@ class MainActivity : AppCompatActivity() {
             connectTimeout = 4000; readTimeout = 4000
         }
         // A blank body counts as no answer.
-        conn.inputStream.reader().readText().trim().ifEmpty { null }
+        conn.inputStream.use { it.reader().readText() }.trim().ifEmpty { null }
     } catch (e: Exception) { null }
 
     /**

@@ -282,7 +282,7 @@ class VpnWorker : VpnService(), PlatformInterface, CommandServerHandler {
             if (idx <= 0) return
             // Below Q this is always false.
             val expensive = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                caps.hasCapability(31)
+                !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
             listener.updateDefaultInterface(name, idx, expensive, false)
             // The path key changes whenever the name or index changes, e.g. "wlan0#30".
             listener.updateNetworkPath("$name#$idx")

@@ -94,13 +94,14 @@ class VpnWorkerTest {
         val pushed = ArrayList<String>()
         val listener = object : InterfaceUpdateListener {
             override fun updateDefaultInterface(name: String, index: Int, isExpensive: Boolean, isConstrained: Boolean) {
-                pushed.add("$name#$index")
+                pushed.add("$name#$index expensive=$isExpensive")
             }
             override fun updateNetworkPath(path: String) {}
         }
         val worker = Robolectric.buildService(VpnWorker::class.java).create().get()
         worker.startDefaultInterfaceMonitor(listener)
-        assertEquals(listOf("lo#" + java.net.NetworkInterface.getByName("lo").index), pushed)
+        // The network lacks NOT_METERED, so it is pushed as expensive.
+        assertEquals(listOf("lo#" + java.net.NetworkInterface.getByName("lo").index + " expensive=true"), pushed)
         val cm = shadowOf(context.getSystemService(ConnectivityManager::class.java)!!)
         assertEquals(1, cm.networkCallbacks.size)
         worker.closeDefaultInterfaceMonitor(listener)
