@@ -242,13 +242,12 @@ class VpnWorker : VpnService(), PlatformInterface, CommandServerHandler {
 
     private fun pushUnderlying() {
         val mgr = cm ?: return
-        val all = mgr.allNetworks
         var selected: Network? = null
         var fallback: Network? = null
         // The first Wi-Fi, cellular or ethernet network with INTERNET wins, in allNetworks order.
         // Otherwise the first other non-VPN internet network is used. If there is neither, nothing
         // is pushed.
-        for (candidate in all) {
+        for (candidate in mgr.allNetworks) {
             val caps = mgr.getNetworkCapabilities(candidate) ?: continue
             if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue
             if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) continue
@@ -261,8 +260,7 @@ class VpnWorker : VpnService(), PlatformInterface, CommandServerHandler {
             }
             if (fallback == null) fallback = candidate
         }
-        val chosen = selected ?: fallback ?: return
-        push(chosen)
+        push(selected ?: fallback ?: return)
     }
 
     private fun push(network: Network) {
@@ -317,7 +315,7 @@ class VpnWorker : VpnService(), PlatformInterface, CommandServerHandler {
                 if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue
                 val lp = mgr.getLinkProperties(network) ?: continue
                 val name = lp.interfaceName ?: continue
-                // Keyed by interface name so the loop below can join on jni.name. A later network
+                // Keyed by interface name so the loop below can join on netIf.name. A later network
                 // with the same name overwrites an earlier one.
                 capsByName[name] = caps
                 dnsByName[name] = lp.dnsServers.mapNotNull { it.hostAddress }
@@ -330,24 +328,23 @@ class VpnWorker : VpnService(), PlatformInterface, CommandServerHandler {
         try {
             val ifaces = NetworkInterface.getNetworkInterfaces()
             while (ifaces.hasMoreElements()) {
-                val jni = ifaces.nextElement()
+                val netIf = ifaces.nextElement()
                 // Down interfaces are skipped, which is why IFF_UP is set unconditionally below.
-                if (!jni.isUp) continue
+                if (!netIf.isUp) continue
                 val ni = io.nekohasekai.libbox.NetworkInterface()
-                ni.index = jni.index
-                ni.name = jni.name
-                ni.mtu = try { jni.mtu } catch (_: Exception) { 1500 }
+                ni.index = netIf.index
+                ni.name = netIf.name
+                ni.mtu = try { netIf.mtu } catch (_: Exception) { 1500 }
 
                 // For example, an up loopback interface gives 0x4 | 0x1 = 0x5, and an up multicast
                 // Wi-Fi interface gives 0x10 | 0x1 = 0x11.
-                val mask = (if (jni.isLoopback) OsConst.IFF_LOOPBACK else 0) or
-                    (if (jni.isPointToPoint) OsConst.IFF_POINTOPOINT else 0) or
-                    (if (jni.supportsMulticast()) OsConst.IFF_MULTICAST else 0) or
+                ni.flags = (if (netIf.isLoopback) OsConst.IFF_LOOPBACK else 0) or
+                    (if (netIf.isPointToPoint) OsConst.IFF_POINTOPOINT else 0) or
+                    (if (netIf.supportsMulticast()) OsConst.IFF_MULTICAST else 0) or
                     OsConst.IFF_UP
-                ni.flags = mask
 
                 val addrs = ArrayList<String>()
-                for (ifaceAddr in jni.interfaceAddresses) {
+                for (ifaceAddr in netIf.interfaceAddresses) {
                     val inet = ifaceAddr.address
                     if (inet.isLoopbackAddress) continue
                     val host = inet.hostAddress ?: continue
@@ -358,7 +355,7 @@ class VpnWorker : VpnService(), PlatformInterface, CommandServerHandler {
                 }
                 ni.addresses = StringArray(addrs)
 
-                val caps = capsByName[jni.name]
+                val caps = capsByName[netIf.name]
                 // Interface type: 0 Wi-Fi, 1 cellular, 2 ethernet, 3 other.
                 ni.type = when {
                     // Interfaces unknown to ConnectivityManager, such as tunnels that were
@@ -369,8 +366,8 @@ class VpnWorker : VpnService(), PlatformInterface, CommandServerHandler {
                     caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> 2
                     else -> 3
                 }
-                ni.dnsServer = StringArray(dnsByName[jni.name] ?: emptyList())
-                ni.gateway = StringArray(gatewayByName[jni.name] ?: emptyList())
+                ni.dnsServer = StringArray(dnsByName[netIf.name] ?: emptyList())
+                ni.gateway = StringArray(gatewayByName[netIf.name] ?: emptyList())
                 // Only known networks lacking NOT_METERED count as metered. Unknown interfaces are
                 // reported unmetered.
                 ni.setMetered(
