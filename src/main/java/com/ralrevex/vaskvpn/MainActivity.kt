@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
@@ -165,7 +166,7 @@ class MainActivity : AppCompatActivity() {
         updateBanner.setOnClickListener { Updater.install(this) }
 
         // Android 13+ needs runtime consent for notifications (tunnel status)
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
@@ -496,7 +497,7 @@ class MainActivity : AppCompatActivity() {
             VpnState.running = false
             busy = false
             render()
-            startService(Intent(this, VpnWorker::class.java).setAction("com.ralrevex.vaskvpn.STOP"))
+            startService(Intent(this, VpnWorker::class.java).setAction(VpnWorker.ACTION_STOP))
         } else {
             val consentIntent = VpnService.prepare(this)
             if (consentIntent != null) consent.launch(consentIntent) else startVpn()
@@ -730,7 +731,7 @@ class MainActivity : AppCompatActivity() {
                         val on = active && VpnState.running
                         val btn = textView(getString(if (on) R.string.action_disconnect else R.string.action_connect),
                             13f, bold = true).apply {
-                            setTextColor(0xFFFFFFFF.toInt())
+                            setTextColor(Color.WHITE)
                             background = getDrawable(R.drawable.action_btn)
                             backgroundTintList = ColorStateList.valueOf(
                                 getColor(if (on) R.color.vg_green else R.color.vg_red))
@@ -803,7 +804,7 @@ class MainActivity : AppCompatActivity() {
                 rebuildRows()
                 restartFlow()
             }
-            "disconnect" -> if (VpnState.running) { VpnState.running = false; busy = false; render(); startService(Intent(this, VpnWorker::class.java).setAction("com.ralrevex.vaskvpn.STOP")) }
+            "disconnect" -> if (VpnState.running) { VpnState.running = false; busy = false; render(); startService(Intent(this, VpnWorker::class.java).setAction(VpnWorker.ACTION_STOP)) }
             "reconnect" -> restartFlow()
             "update" -> Updater.checkNow(applicationContext)
         }
@@ -814,7 +815,7 @@ class MainActivity : AppCompatActivity() {
     private fun restartFlow() {
         if (VpnState.running) {
             VpnState.running = false
-            startService(Intent(this, VpnWorker::class.java).setAction("com.ralrevex.vaskvpn.STOP"))
+            startService(Intent(this, VpnWorker::class.java).setAction(VpnWorker.ACTION_STOP))
             // Same 1.5s teardown gap as startVpn before starting again.
             handler.postDelayed({ startFlow() }, 1500)
         } else startFlow()
@@ -836,7 +837,7 @@ class MainActivity : AppCompatActivity() {
         if (VpnState.running) {
             VpnState.running = false
             busy = true // disconnecting spinner until it's gone
-            startService(Intent(this, VpnWorker::class.java).setAction("com.ralrevex.vaskvpn.STOP"))
+            startService(Intent(this, VpnWorker::class.java).setAction(VpnWorker.ACTION_STOP))
             // 1.5s lets the worker tear down first. If something else started the tunnel in that
             // gap, this start is skipped.
             handler.postDelayed({ if (!VpnState.running) startVpnNow(server) }, 1500)
@@ -896,8 +897,8 @@ class MainActivity : AppCompatActivity() {
         lastIpProbeAt = 0L
         VpnState.serverLabel = server.label
         VpnState.startedAtMs = SystemClock.elapsedRealtime()
-        val intent = Intent(this, VpnWorker::class.java).setAction("com.ralrevex.vaskvpn.START")
-            .putExtra("config", ConfigBuilder.build(server, currentInterface(), tid))
+        val intent = Intent(this, VpnWorker::class.java).setAction(VpnWorker.ACTION_START)
+            .putExtra(VpnWorker.EXTRA_CONFIG, ConfigBuilder.build(server, currentInterface(), tid))
         VpnState.transport = tid
         startService(intent)
         verifying = true
@@ -948,7 +949,7 @@ class MainActivity : AppCompatActivity() {
         VpnState.running = false
         busy = true
         exitIp = null // next verification needs a fresh probe
-        startService(Intent(this, VpnWorker::class.java).setAction("com.ralrevex.vaskvpn.STOP"))
+        startService(Intent(this, VpnWorker::class.java).setAction(VpnWorker.ACTION_STOP))
         // Transports are tried in queue order with 900ms between them, then once more after 1.5s.
         // Example: queue [hy2, ws] tries hy2, ws, hy2, ws, then shows the error. At most 2 × queue
         // size attempts.
