@@ -388,8 +388,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 val conn = (URL("http://127.0.0.1:9097/connections").openConnection()
                         as HttpURLConnection).apply { connectTimeout = 1500; readTimeout = 1500 }
-                val json = conn.inputStream.use { it.reader().readText() }
-                val obj = JSONObject(json)
+                val obj = JSONObject(conn.inputStream.use { it.reader().readText() })
                 val rx = obj.optDouble("downloadTotal", 0.0)
                 val tx = obj.optDouble("uploadTotal", 0.0)
                 val now = SystemClock.elapsedRealtime()
@@ -439,13 +438,13 @@ class MainActivity : AppCompatActivity() {
         val found = AtomicReference<String?>(null)
         // Both requests run at once. compareAndSet keeps the first match, so the faster source
         // wins.
-        val ts = listOf("https://api.ipify.org", "https://icanhazip.com").map { url ->
+        val threads = listOf("https://api.ipify.org", "https://icanhazip.com").map { url ->
             Thread { httpGet(url)?.let { ipRe.find(it)?.groupValues?.get(1) }?.let { ip -> found.compareAndSet(null, ip) } }
         }
-        ts.forEach { it.start() }
+        threads.forEach { it.start() }
         // Joins run one after the other, so the wait can reach 10s. A thread still running after
         // its join can no longer change the returned value.
-        ts.forEach { it.join(5_000) }
+        threads.forEach { it.join(5_000) }
         return found.get()
     }
 
@@ -1097,12 +1096,12 @@ class MainActivity : AppCompatActivity() {
         ipLine.text = when {
             running || connecting -> {
                 // the exit IP shows only once verified; a dash until then
-                val names = location()
+                val loc = location()
                 val modeName = getString(if (modeId() == "regular") R.string.mode_regular else R.string.mode_residential)
-                val locName = if (lang() == "ru") names.nameRu else names.nameEn
+                val locName = if (lang() == "ru") loc.nameRu else loc.nameEn
                 // The exit IP stays a dash until verification matches it to the server.
                 val shown = if (running && verified) (exitIp ?: "—") else "—"
-                "${names.flag} $locName · $modeName · ${getString(R.string.ip_prefix)} $shown"
+                "${loc.flag} $locName · $modeName · ${getString(R.string.ip_prefix)} $shown"
             }
             // off or failed: the error, or your own address
             else -> VpnState.error ?: (getString(R.string.ip_prefix) + " " + (myIp ?: "—"))
@@ -1138,8 +1137,8 @@ class MainActivity : AppCompatActivity() {
         actionBtn.setOnClickListener { toggle() }
 
         // per-server row buttons; only states that changed are re-applied
-        for (inner in rowButtons) {
-            val active = rowActive(inner.locId, inner.srv)
+        for (rowButton in rowButtons) {
+            val active = rowActive(rowButton.locId, rowButton.srv)
             // 2 = verified on this row, 1 = this row is starting or verifying, 0 = idle.
             val state = when {
                 VpnState.running && verified && active -> 2
@@ -1153,9 +1152,9 @@ class MainActivity : AppCompatActivity() {
             })
             // Text and tint change together, so comparing the text is enough to skip unchanged
             // buttons.
-            if (inner.view.text != txt) {
-                inner.view.text = txt
-                inner.view.backgroundTintList = ColorStateList.valueOf(when (state) {
+            if (rowButton.view.text != txt) {
+                rowButton.view.text = txt
+                rowButton.view.backgroundTintList = ColorStateList.valueOf(when (state) {
                     1 -> getColor(R.color.vg_blue)
                     2 -> getColor(R.color.vg_green)
                     else -> getColor(R.color.vg_red)
